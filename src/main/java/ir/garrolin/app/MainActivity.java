@@ -300,8 +300,10 @@ public class MainActivity extends BridgeActivity {
                 );
                 video.setOnErrorListener(
                     (mp, what, extra) -> {
-                        // On error the fallback image becomes the overlay to fade out; returning
-                        // true stops VideoView from showing its own error dialog.
+                        // On error the video is dropped and the fallback image becomes the overlay
+                        // to fade out; returning true stops VideoView from showing its own error
+                        // dialog.
+                        root.removeView(video);
                         splashOverlayView = fallback;
                         splashUiReady.set(true);
                         scheduleSplashDismiss(splashStartedAt);
@@ -311,12 +313,15 @@ public class MainActivity extends BridgeActivity {
                 // Completion can run before the timed dismiss; hideSplashPromo clears
                 // splashOverlayView, so a later call only reveals the web view.
                 video.setOnCompletionListener((mp) -> hideSplashPromo());
-                // If the player is neither prepared nor failed within 2500 ms, dismissal is
-                // scheduled anyway so the splash cannot hang.
+                // If the player is neither prepared nor failed within 2500 ms, the video is
+                // dropped as on an error and dismissal is scheduled anyway so the splash cannot
+                // hang.
                 video.postDelayed(
                     () -> {
                         if (!splashUiReady.get()) {
                             splashUiReady.set(true);
+                            root.removeView(video);
+                            splashOverlayView = fallback;
                             scheduleSplashDismiss(splashStartedAt);
                         }
                     },

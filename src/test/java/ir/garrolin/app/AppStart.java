@@ -10,19 +10,18 @@ import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (README): launches MainActivity as the phone's launcher does, lets the splash run out
@@ -41,12 +40,11 @@ public class AppStart {
         );
         MainActivity activity = launch.get();
         launch.start().resume().visible();
-        ViewGroup content = activity.findViewById(android.R.id.content);
         WebView webView = activity.getBridge().getWebView();
         String video = System.getProperty("video", "");
         String shown = "";
         for (int ms = 0; ms <= 15000; ms += 100) {
-            View top = content.getChildAt(content.getChildCount() - 1);
+            View top = Launch.top(activity);
             if (top instanceof VideoView && !video.isEmpty()) {
                 VideoView player = (VideoView) top;
                 if (video.equals("error")) shadowOf(player).getOnErrorListener().onError(new MediaPlayer(), 1, 0);
@@ -55,12 +53,12 @@ public class AppStart {
             }
             String now = describe(activity, top);
             if (!now.equals(shown)) System.out.println("t=" + ms + "ms: " + (shown = now));
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Launch.idle(100);
         }
         String fail = System.getProperty("fail", "");
         if (!fail.isEmpty()) {
             SslErrorHandler handler = Launch.fail(webView, fail, true);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            Launch.idle(300);
             System.out.println("start page failed with " + fail
                 + (handler == null ? "" : ", request cancelled: " + shadowOf(handler).wasCancelCalled()));
         }
@@ -78,9 +76,11 @@ public class AppStart {
             ? "bars hidden" : "bars shown";
         String view;
         if (top instanceof VideoView) view = "video splash";
-        else if (top instanceof ImageView) view = "image splash " + name(activity, (ImageView) top);
+        else if (top instanceof ImageView) view = "image splash " + Launch.drawn((ImageView) top);
         else if (top instanceof ViewGroup && ((ViewGroup) top).getChildCount() > 2) {
-            view = "premium splash, hero " + name(activity, (ImageView) ((ViewGroup) top).getChildAt(2));
+            ViewGroup brand = (ViewGroup) ((ViewGroup) top).getChildAt(5);
+            view = "premium splash " + ((TextView) brand.getChildAt(1)).getText() + " / "
+                + ((TextView) brand.getChildAt(2)).getText() + ", hero " + Launch.drawn((ImageView) ((ViewGroup) top).getChildAt(2));
         } else {
             view = "web view";
         }
@@ -88,11 +88,6 @@ public class AppStart {
             view += ", window background #" + Integer.toHexString(((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         }
         return view + ", " + bars;
-    }
-
-    private static String name(MainActivity activity, ImageView image) {
-        int id = shadowOf(image.getDrawable()).getCreatedFromResId();
-        return id == 0 ? "none" : activity.getResources().getResourceEntryName(id);
     }
 
     private static String read(String property) throws Exception {

@@ -2,21 +2,27 @@ package ir.garrolin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity as the phone's launcher does, and plays the phone's WebView to it. */
@@ -39,6 +45,26 @@ final class Launch {
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(MainActivity.class).create();
+    }
+
+    /** The view on top of the activity's content: the splash while it is up, else the web view's. */
+    static View top(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** The name of the drawable resource that an image view shows, or "none". */
+    static String drawn(ImageView image) {
+        int id = shadowOf(image.getDrawable()).getCreatedFromResId();
+        return id == 0 ? "none" : image.getResources().getResourceEntryName(id);
+    }
+
+    /** Moves the main looper's clock on, running what falls due and a frame every 16 ms. */
+    static void idle(long ms) {
+        for (long step; ms > 0; ms -= step) {
+            step = Math.min(16, ms);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
@@ -65,8 +91,12 @@ final class Launch {
                 }
             });
         } else {
-            client.onReceivedHttpError(webView, request,
-                new WebResourceResponse("text/html", "UTF-8", Integer.parseInt(how), "Error", null, null));
+            client.onReceivedHttpError(webView, request, new WebResourceResponse("text/html", "UTF-8", null) {
+                @Override
+                public int getStatusCode() {
+                    return Integer.parseInt(how);
+                }
+            });
         }
         return null;
     }

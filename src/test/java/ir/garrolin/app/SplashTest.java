@@ -133,8 +133,8 @@ public class SplashTest {
         Launch.idle(2000);
         MainActivity activity = launch.get();
         Window window = activity.getWindow();
-        assertEquals(activity.getBridge().getWebView().getVisibility(), View.VISIBLE);
-        assertFalse(Launch.top(activity) instanceof FrameLayout && ((FrameLayout) Launch.top(activity)).getChildCount() > 2);
+        assertEquals(View.VISIBLE, activity.getBridge().getWebView().getVisibility());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertEquals(0xff001a33, ((ColorDrawable) window.getDecorView().getBackground()).getColor());
         assertEquals(0xff001a33, window.getStatusBarColor());
         assertEquals(0xff001a33, window.getNavigationBarColor());

@@ -80,7 +80,7 @@ public class AppStart {
         else if (top instanceof ViewGroup && ((ViewGroup) top).getChildCount() > 2) {
             ViewGroup brand = (ViewGroup) ((ViewGroup) top).getChildAt(5);
             view = "premium splash " + ((TextView) brand.getChildAt(1)).getText() + " / "
-                + ((TextView) brand.getChildAt(2)).getText() + ", hero " + Launch.drawn((ImageView) ((ViewGroup) top).getChildAt(2));
+                + ((TextView) brand.getChildAt(2)).getText() + ", hero " + Launch.hero(top);
         } else {
             view = "web view";
         }

@@ -59,6 +59,11 @@ final class Launch {
         return id == 0 ? "none" : image.getResources().getResourceEntryName(id);
     }
 
+    /** The name of the drawable on the hero image of a premium splash overlay. */
+    static String hero(View overlay) {
+        return drawn((ImageView) ((ViewGroup) overlay).getChildAt(2));
+    }
+
     /** Moves the main looper's clock on, running what falls due and a frame every 16 ms. */
     static void idle(long ms) {
         for (long step; ms > 0; ms -= step) {

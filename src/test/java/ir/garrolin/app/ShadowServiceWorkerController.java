@@ -9,22 +9,18 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host-side stand-in for the phone's service worker controller, which Robolectric lacks and
- * Capacitor's Bridge asks for at start: it accepts the bridge's client and keeps it.
+ * Capacitor's Bridge asks for at start: it accepts the bridge's client.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
         }
 
         @Override
-        public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
-        }
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation

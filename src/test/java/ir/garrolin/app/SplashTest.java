@@ -38,10 +38,6 @@ public class SplashTest {
         return Launch.create("splash-config.json", splashConfig);
     }
 
-    private static String hero(View overlay) {
-        return Launch.drawn((ImageView) ((ViewGroup) overlay).getChildAt(2));
-    }
-
     private static boolean barsHidden(MainActivity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
@@ -56,10 +52,10 @@ public class SplashTest {
         assertEquals("RIPART", ((TextView) brand.getChildAt(1)).getText().toString());
         assertEquals("Fast repairs", ((TextView) brand.getChildAt(2)).getText().toString());
         assertTrue(((ViewGroup) overlay).getChildAt(6) instanceof ProgressBar);
-        assertEquals("splash_ad_2", hero(overlay));
+        assertEquals("splash_ad_2", Launch.hero(overlay));
         launch.start().resume().visible();
         Launch.idle(1300);
-        assertEquals("splash_ad_3", hero(overlay));
+        assertEquals("splash_ad_3", Launch.hero(overlay));
         Launch.idle(900);
         assertSame(overlay, Launch.top(activity));
         Launch.idle(300);
@@ -174,7 +170,7 @@ public class SplashTest {
             assertNull(c[0], splash.getParent());
         }
         View overlay = Launch.top(launch("{oops").get());
-        assertEquals("splash_ad_1", hero(overlay));
+        assertEquals("splash_ad_1", Launch.hero(overlay));
         TextView tagline = (TextView) ((ViewGroup) ((ViewGroup) overlay).getChildAt(5)).getChildAt(2);
         assertEquals("همراه هوشمند تعمیر و آموزش", tagline.getText().toString());
     }
@@ -185,9 +181,9 @@ public class SplashTest {
             + " {'name': 'splash_video', 'type': 'video'}]}").get()) instanceof VideoView);
         View overlay = Launch.top(launch("{'items': [{'name': 'splash_video', 'type': 'video'},"
             + " {'name': 'splash_ad_1'}]}").get());
-        assertEquals("splash_ad_1", hero(overlay));
+        assertEquals("splash_ad_1", Launch.hero(overlay));
         overlay = Launch.top(launch("{'items': [{'name': 'splash_ad_2', 'type': 'video'}]}").get());
-        assertEquals("splash_ad_2", hero(overlay));
+        assertEquals("splash_ad_2", Launch.hero(overlay));
     }
 
     @Test

@@ -523,9 +523,11 @@ public class MainActivity extends BridgeActivity {
         } else {
             view.loadUrl(errorUrl);
         }
+        // As at startup, an empty role falls back to customer.
+        String role = BuildConfig.RC_APP_ROLE.isEmpty() ? "customer" : BuildConfig.RC_APP_ROLE;
         // lastServerUrl stays empty if the startup post returned early; injectBootstrap then skips
         // writing rc_server_url because an empty u is falsy in the script.
-        view.postDelayed(() -> injectBootstrap(view, BuildConfig.RC_APP_ROLE, lastServerUrl), 200);
+        view.postDelayed(() -> injectBootstrap(view, role, lastServerUrl), 200);
     }
 
     private void requestStartupPermissions() {

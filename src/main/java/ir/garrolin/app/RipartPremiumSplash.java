@@ -176,10 +176,11 @@ public final class RipartPremiumSplash {
         // Glow pulse
         ObjectAnimator glowPulse = ObjectAnimator.ofFloat(glow, View.ALPHA, 0.35f, 0.85f, 0.45f);
         // This pulse repeats forever and is not part of the timed set, so it keeps running until
-        // its view is detached.
+        // its view is detached, which cancels it.
         glowPulse.setDuration(2400);
         glowPulse.setRepeatCount(ValueAnimator.INFINITE);
         glowPulse.setRepeatMode(ValueAnimator.REVERSE);
+        cancelOnDetach(glow, glowPulse);
 
         ValueAnimator progress = ValueAnimator.ofInt(0, 1000);
         progress.setDuration(animMs);
@@ -288,7 +289,22 @@ public final class RipartPremiumSplash {
             twinkle.setRepeatCount(ValueAnimator.INFINITE);
             twinkle.setRepeatMode(ValueAnimator.REVERSE);
             twinkle.start();
+            cancelOnDetach(dot, drift, twinkle);
         }
+    }
+
+    /** Endless animators don't stop when their view leaves the window, so they are cancelled then. */
+    private static void cancelOnDetach(View view, android.animation.Animator... animators) {
+        view.addOnAttachStateChangeListener(
+                new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {}
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        for (android.animation.Animator animator : animators) animator.cancel();
+                    }
+                });
     }
 
     private static LayerDrawable wrapProgressDrawable(GradientDrawable track, GradientDrawable fill) {

@@ -2,6 +2,7 @@ package ir.garrolin.app;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -187,13 +188,13 @@ public class MainActivity extends BridgeActivity {
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(lp);
             }
-            getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
-            getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            getWindow().setStatusBarColor(android.graphics.Color.parseColor("#001a33"));
-            getWindow().setNavigationBarColor(android.graphics.Color.parseColor("#001a33"));
+            getWindow().setStatusBarColor(Color.parseColor("#001a33"));
+            getWindow().setNavigationBarColor(Color.parseColor("#001a33"));
         }
 
         View decorView = getWindow().getDecorView();
@@ -277,7 +278,7 @@ public class MainActivity extends BridgeActivity {
                 root.addView(fallback, lp);
 
                 final VideoView video = new VideoView(this);
-                video.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                video.setBackgroundColor(Color.TRANSPARENT);
                 video.setClickable(true);
                 root.addView(video, lp);
                 splashOverlayView = video;
@@ -416,8 +417,8 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private java.util.List<SplashItem> loadSplashItems() {
-        java.util.ArrayList<SplashItem> items = new java.util.ArrayList<>();
+    private List<SplashItem> loadSplashItems() {
+        ArrayList<SplashItem> items = new ArrayList<>();
         // The duration is reset before parsing, so a missing or bad config always leaves the
         // default. Tagline and showPremium keep whatever earlier values they had.
         splashDurationMs = SPLASH_DEFAULT_MS;
@@ -558,7 +559,7 @@ public class MainActivity extends BridgeActivity {
         }
         // Android 13 and later use separate media and notification permissions, while Android 12L
         // and below use read external storage.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) !=
                 PackageManager.PERMISSION_GRANTED
@@ -571,7 +572,7 @@ public class MainActivity extends BridgeActivity {
             ) {
                 needed.add(Manifest.permission.POST_NOTIFICATIONS);
             }
-        } else if (Build.VERSION.SDK_INT <= 32) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (
                 ContextCompat.checkSelfPermission(
                     this,

@@ -1,5 +1,7 @@
 package ir.garrolin.app;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -12,6 +14,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -165,8 +168,8 @@ public final class RipartPremiumSplash {
         ObjectAnimator kenBurnsY = ObjectAnimator.ofFloat(hero, View.SCALE_Y, 1.0f, 1.12f);
         kenBurnsX.setDuration(animMs);
         kenBurnsY.setDuration(animMs);
-        kenBurnsX.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
-        kenBurnsY.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
+        kenBurnsX.setInterpolator(new AccelerateDecelerateInterpolator());
+        kenBurnsY.setInterpolator(new AccelerateDecelerateInterpolator());
 
         // Aurora drift
         ObjectAnimator auroraShift = ObjectAnimator.ofFloat(aurora, View.ROTATION, 0f, 8f);
@@ -245,9 +248,9 @@ public final class RipartPremiumSplash {
                                 .alpha(0f)
                                 .setDuration(260)
                                 .setListener(
-                                        new android.animation.AnimatorListenerAdapter() {
+                                        new AnimatorListenerAdapter() {
                                             @Override
-                                            public void onAnimationEnd(android.animation.Animator animation) {
+                                            public void onAnimationEnd(Animator animation) {
                                                 if (host != null) host.onDismissOverlay(overlay);
                                             }
                                         })
@@ -294,7 +297,7 @@ public final class RipartPremiumSplash {
     }
 
     /** Endless animators don't stop when their view leaves the window, so they are cancelled then. */
-    private static void cancelOnDetach(View view, android.animation.Animator... animators) {
+    private static void cancelOnDetach(View view, Animator... animators) {
         view.addOnAttachStateChangeListener(
                 new View.OnAttachStateChangeListener() {
                     @Override
@@ -302,7 +305,7 @@ public final class RipartPremiumSplash {
 
                     @Override
                     public void onViewDetachedFromWindow(View v) {
-                        for (android.animation.Animator animator : animators) animator.cancel();
+                        for (Animator animator : animators) animator.cancel();
                     }
                 });
     }

@@ -68,10 +68,7 @@ public class MainActivity extends BridgeActivity {
         setSplashImmersive(true);
         showConfiguredSplash(splashUiReady);
 
-        String appRole = BuildConfig.RC_APP_ROLE;
-        // An empty role falls back to customer so the user agent and role query never carry an
-        // empty role.
-        if (appRole.isEmpty()) appRole = "customer";
+        final String appRole = appRole();
 
         if (bridge == null || bridge.getWebView() == null) return;
         final WebView webView = bridge.getWebView();
@@ -142,7 +139,6 @@ public class MainActivity extends BridgeActivity {
             }
         );
 
-        final String finalRole = appRole;
         // This is posted to the web view so the bridge has set its server URL or started its first
         // load before this reads it.
         webView.post(() -> {
@@ -154,13 +150,13 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
             lastServerUrl = serverUrl;
-            String targetUrl = withRoleQuery(serverUrl, finalRole);
+            String targetUrl = withRoleQuery(serverUrl, appRole);
             webView.loadUrl(targetUrl);
-            injectBootstrap(webView, finalRole, targetUrl);
+            injectBootstrap(webView, appRole, targetUrl);
             // The bootstrap is injected right after loadUrl and again 1200 ms later; the first
             // call may run against the page that is still loaded, so the delayed call gives the
             // new document a chance to get the classes and localStorage values.
-            webView.postDelayed(() -> injectBootstrap(webView, finalRole, targetUrl), 1200);
+            webView.postDelayed(() -> injectBootstrap(webView, appRole, targetUrl), 1200);
         });
     }
 
@@ -524,11 +520,17 @@ public class MainActivity extends BridgeActivity {
         } else {
             view.loadUrl(errorUrl);
         }
-        // As at startup, an empty role falls back to customer.
-        String role = BuildConfig.RC_APP_ROLE.isEmpty() ? "customer" : BuildConfig.RC_APP_ROLE;
         // lastServerUrl stays empty if the startup post returned early; injectBootstrap then skips
         // writing rc_server_url because an empty u is falsy in the script.
-        view.postDelayed(() -> injectBootstrap(view, role, lastServerUrl), 200);
+        view.postDelayed(() -> injectBootstrap(view, appRole(), lastServerUrl), 200);
+    }
+
+    /**
+     * The build's role. An empty role falls back to customer so the user agent, role query and
+     * bootstrap never carry an empty role.
+     */
+    private static String appRole() {
+        return BuildConfig.RC_APP_ROLE.isEmpty() ? "customer" : BuildConfig.RC_APP_ROLE;
     }
 
     private void requestStartupPermissions() {
